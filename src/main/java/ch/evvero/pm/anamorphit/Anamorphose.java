@@ -155,8 +155,9 @@ class Anamorphose {
     
     /**
      * For x >= 0, calcAngleA returns 0..180, never negative, so only the upper bound is checked.
+     * It is strict, so srcX stays below the source width.
      */
-    private boolean isInAngleLimits(double angle) { return angle <= maxPhi; }
+    private boolean isInAngleLimits(double angle) { return angle < maxPhi; }
 
     private boolean isInRadiusLimits(double radius) {
         // Strict bounds keep srcY strictly between 0 and the source height.
