@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import javafx.application.Application;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
