@@ -13,8 +13,8 @@ class AnamorphoseTest {
     private static final int WHITE = Color.WHITE.getRGB();
 
     /** 100x100 source: top half red, bottom half blue, left quarter of the top green. */
-    private static BufferedImage source(int type) {
-        BufferedImage src = new BufferedImage(100, 100, type);
+    private static BufferedImage source() {
+        BufferedImage src = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = src.createGraphics();
         g.setColor(Color.RED);
         g.fillRect(0, 0, 100, 50);
@@ -28,7 +28,7 @@ class AnamorphoseTest {
     @Test
     void mapsRadiusToRowsAndMirroredAngleToColumns() {
         // 200x200 target: centre (100,100), maxR 100, minR 20, fan of 240 degrees.
-        BufferedImage tgt = new Anamorphose(200, 200, 240, 20).process(source(BufferedImage.TYPE_INT_RGB));
+        BufferedImage tgt = new Anamorphose(200, 200, 240, 20).process(source());
         assertEquals(WHITE, tgt.getRGB(2, 2), "outside the maximal radius");
         assertEquals(WHITE, tgt.getRGB(105, 100), "inside the minimal radius");
         assertEquals(WHITE, tgt.getRGB(100, 160), "below the fan");
@@ -44,7 +44,7 @@ class AnamorphoseTest {
         BufferedImage clear = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
         assertEquals(WHITE, new Anamorphose(200, 200, 240, 20).process(clear).getRGB(100, 10));
         // A fan of exactly 180 degrees reaches phi = 90 on the centre row.
-        BufferedImage tgt = new Anamorphose(200, 200, 180, 20).process(source(BufferedImage.TYPE_INT_RGB));
+        BufferedImage tgt = new Anamorphose(200, 200, 180, 20).process(source());
         assertEquals(Color.RED.getRGB(), tgt.getRGB(40, 99));
         assertEquals(WHITE, tgt.getRGB(40, 120));
     }
