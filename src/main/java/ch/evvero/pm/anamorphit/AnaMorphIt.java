@@ -189,11 +189,16 @@ public class AnaMorphIt extends Application {
                 File imgFile = imgPath.toFile();
                 try {
                     srcImage = ImageIO.read(imgFile);
+                    // ImageIO.read gives null when no reader knows the file.
+                    if(srcImage == null) throw new IOException("No image reader for " + imgFile);
                     sourceFileName.set(imgFile.getName());
                     // For example "1024x768 350 kBytes". The division truncates, so files under
                     // 1024 bytes show 0.
                     sourceFileSize.set(srcImage.getWidth() + "x" + srcImage.getHeight() + " " + (imgFile.length()/1024) + " kBytes");
                 } catch (IOException e1) {
+                    // The failed file is not the source any more, so morph is disabled again.
+                    sourceFileName.set(null);
+                    sourceFileSize.set(null);
                     showErrorDialog("error.fileLoadErrorMessage", imgFile.getAbsolutePath());
                 }
             }
@@ -309,13 +314,14 @@ public class AnaMorphIt extends Application {
                     borderPane.setDisable(false);
                 }
             });
-            // On failure only the overlay is removed and input re-enabled; no message is shown.
+            // On failure the overlay is removed, input re-enabled and the error shown.
             processor.setOnFailed(new EventHandler<>() {
                 @Override
                 public void handle(WorkerStateEvent workerEvent) {
                     // hide progress
                     root.getChildren().remove(progressBox);
                     borderPane.setDisable(false);
+                    showErrorDialog("error.morphErrorMessage", String.valueOf(processor.getException()));
                 }
             });
             processor.restart();
@@ -349,11 +355,14 @@ public class AnaMorphIt extends Application {
                         String ext = getFileExtension(file);
                         // tgtImage is null while the grid is shown, so the view's FX image is
                         // converted for writing.
+                        // ImageIO.write gives false when no writer takes the extension and image.
+                        boolean written;
                         if(tgtImage == null) {
-                                ImageIO.write(SwingFXUtils.fromFXImage(morphedImgView.getImage(), null), ext, file);
+                                written = ImageIO.write(SwingFXUtils.fromFXImage(morphedImgView.getImage(), null), ext, file);
                             } else {
-                                ImageIO.write(tgtImage, ext, file);
+                                written = ImageIO.write(tgtImage, ext, file);
                             }
+                        if(!written) showErrorDialog("error.fileLoadErrorMessage", file.getAbsolutePath());
                     } catch (IOException e) {
                             showErrorDialog("error.fileLoadErrorMessage", file.getAbsolutePath());
                     }
@@ -419,8 +428,8 @@ public class AnaMorphIt extends Application {
     
     private String createOutputFilename(String oldName) {
         String outName = oldName;
-        // Every dot gets the suffix, for example "photo.jpg" becomes "photo-morphed.jpg".
-        if(oldName.contains(".")) outName = oldName.replaceAll("\\.", "-morphed.");
+        // The suffix goes before the last dot, for example "my.photo.jpg" becomes "my.photo-morphed.jpg".
+        if(oldName.contains(".")) outName = oldName.replaceFirst("\\.([^.]*)$", "-morphed.$1");
         return outName;
     }
 
@@ -438,10 +447,11 @@ public class AnaMorphIt extends Application {
         try {
             // Globs match file names only. If the directory cannot be opened, the trace is printed
             // and an empty list returned.
-            DirectoryStream<Path> dirStream = Files.newDirectoryStream(dirPath, IMG_FILE_EXTENSIONS);
-            dirStream.forEach(path -> {
-                imgPaths.add(path);
-            });
+            try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(dirPath, IMG_FILE_EXTENSIONS)) {
+                dirStream.forEach(path -> {
+                    imgPaths.add(path);
+                });
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -73,8 +73,10 @@ class Anamorphose {
      */
     public BufferedImage process(BufferedImage srcImage) {
         this.srcImage = srcImage;
-        // The target uses the source's image type so pixels can be copied unchanged.
-        tgtImage = new BufferedImage(tgtWidth, tgtHeight, srcImage.getType());
+        // The target uses the source's image type so pixels can be copied unchanged. A custom type,
+        // for example of a 16-bit PNG, cannot be created, so ARGB takes its place.
+        tgtImage = new BufferedImage(tgtWidth, tgtHeight,
+                srcImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : srcImage.getType());
         // set white background
         Graphics2D g2d = tgtImage.createGraphics();
         g2d.setColor(Color.WHITE);
@@ -84,7 +86,7 @@ class Anamorphose {
         // Only the right half, from mid onward, is visited; processPixel fills the left half by
         // mirroring.
         for(int i=0; i < tgtHeight; i++) {
-            progress.set(i/tgtHeight);
+            progress.set(100*i/tgtHeight);
             for(int j=mid; j < tgtWidth; j++) {
                 processPixel(j, i);
             }
@@ -277,6 +279,7 @@ class Anamorphose {
         g2d.setColor(Color.DARK_GRAY);
         g2d.setFont(font);
         g2d.drawString(text, 0+x, y);
+        g2d.dispose();
     }
     
     public static void main(String[] args) {

@@ -47,8 +47,8 @@ public class AppPreferences {
 
     public MyProperties(File f) {
       this.f = f;
-      try {
-        this.load(new FileReader(f));
+      try (FileReader reader = new FileReader(f)) {
+        this.load(reader);
       } catch (FileNotFoundException e) {
         System.out.println("Settings " + f.getAbsolutePath() + " not yet found.");
       } catch (IOException e) {
@@ -57,8 +57,8 @@ public class AppPreferences {
     }
 
     public void store() {
-      try {
-        this.store(new FileWriter(f), "");
+      try (FileWriter writer = new FileWriter(f)) {
+        this.store(writer, "");
       } catch (IOException e) {
         e.printStackTrace();
       }

@@ -104,9 +104,9 @@ public class AppPreferencesDlg  {
 
     dialog.setResultConverter(dialogButton -> {
       if (dialogButton == ButtonType.OK) {
-        return new Results(Integer.valueOf(imgSizeField.getText()),
-                           Integer.valueOf(maxAngleField.getText()),
-                           Integer.valueOf(minRadiusField.getText()));
+        return new Results(toInt(imgSizeField, prefs.getImgSize()),
+                           toInt(maxAngleField, prefs.getMaxAngle()),
+                           toInt(minRadiusField, prefs.getMinRadius()));
       }
       return null;
     });
@@ -122,5 +122,14 @@ public class AppPreferencesDlg  {
 
 
 
+  }
+
+  /** The field's number, or the stored value when the field is empty or not a number. */
+  private static int toInt(TextField field, int stored) {
+    try {
+      return Integer.valueOf(field.getText());
+    } catch (NumberFormatException e) {
+      return stored;
+    }
   }
 }

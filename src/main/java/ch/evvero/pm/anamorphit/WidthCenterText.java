@@ -86,6 +86,7 @@ class WidthCenterText {
     g2d.setColor(Color.DARK_GRAY);
     g2d.setFont(font);
     g2d.drawString(text, 0 + txtPos, height + 2 * textHeight * row);
+    g2d.dispose();
 
 
   }

@@ -89,6 +89,17 @@ class AnaMorphItTest extends FxRobot {
         clickOn(from(pane).lookup(buttonText).queryButton());
     }
 
+    /** The settings dialog's fields, top to bottom: image size, maximal angle, minimal radius. */
+    private List<TextField> settingsFields(DialogPane pane) {
+        return from(pane).lookup(".text-field").queryAllAs(TextField.class).stream()
+                .sorted(Comparator.comparing(GridPane::getRowIndex)).collect(Collectors.toList());
+    }
+
+    private DialogPane awaitDialog() throws Exception {
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".dialog-pane").tryQuery().isPresent());
+        return lookup(".dialog-pane").queryAs(DialogPane.class);
+    }
+
     private ListView<Path> refreshedList() {
         clickOn(button("button.refresh"));
         return lookup(".list-view").queryListView();
@@ -123,12 +134,22 @@ class AnaMorphItTest extends FxRobot {
     }
 
     @Test
-    void selectShowsNameAndSizeAndEnablesMorph() {
+    void selectShowsNameAndSizeAndEnablesMorph() throws Exception {
+        Files.writeString(pics.resolve("broken.png"), "no image");
         assertTrue(button("button.morph").isDisabled());
         selectPhoto();
         assertTrue(labelShows("photo.png"));
         assertTrue(labelShows("60x40 0 kBytes"));
         assertFalse(button("button.morph").isDisabled());
+
+        // A file that is no image shows the error and leaves no source to morph.
+        ListView<Path> list = lookup(".list-view").queryListView();
+        WaitForAsyncUtils.asyncFx(() -> list.getSelectionModel().select(pics.resolve("broken.png")));
+        DialogPane pane = awaitDialog();
+        assertEquals(AppLang.getString("error.fileLoadErrorMessage"), pane.getHeaderText());
+        closeDialog(pane, "OK");
+        assertFalse(labelShows("photo.png"));
+        assertTrue(button("button.morph").isDisabled());
     }
 
     @Test
@@ -140,6 +161,16 @@ class AnaMorphItTest extends FxRobot {
         assertEquals(javafx.scene.paint.Color.WHITE, img.getPixelReader().getColor(100, 100));
         assertEquals(javafx.scene.paint.Color.RED, img.getPixelReader().getColor(180, 100));
         assertEquals(javafx.scene.paint.Color.BLUE, img.getPixelReader().getColor(130, 100));
+
+        // A morph that fails, here for an image size of 0, shows its error.
+        DialogPane settings = dialogOf("button.settings");
+        TextField size = settingsFields(settings).get(0);
+        interact(() -> size.setText("0"));
+        closeDialog(settings, "OK");
+        clickOn(button("button.morph"));
+        DialogPane pane = awaitDialog();
+        assertEquals(AppLang.getString("error.morphErrorMessage"), pane.getHeaderText());
+        closeDialog(pane, "OK");
     }
 
     @Test
@@ -183,8 +214,7 @@ class AnaMorphItTest extends FxRobot {
     @Test
     void settingsAreStoredAndReadBackAndDefaultWithoutFile() throws Exception {
         DialogPane pane = dialogOf("button.settings");
-        List<TextField> fields = from(pane).lookup(".text-field").queryAllAs(TextField.class).stream()
-                .sorted(Comparator.comparing(GridPane::getRowIndex)).collect(Collectors.toList());
+        List<TextField> fields = settingsFields(pane);
         List<String> values = List.of("300", "200", "50");
         for (int i = 0; i < 3; i++) {
             TextField field = fields.get(i);
@@ -194,6 +224,17 @@ class AnaMorphItTest extends FxRobot {
         closeDialog(pane, "OK");
         AppPreferences prefs = AppPreferences.create("AnaMorph-It");
         assertEquals(List.of(300, 200, 50), List.of(prefs.getImgSize(), prefs.getMaxAngle(), prefs.getMinRadius()));
+
+        // An emptied field keeps its stored value while the others are saved.
+        DialogPane again = dialogOf("button.settings");
+        List<TextField> changed = settingsFields(again);
+        interact(() -> {
+            changed.get(0).setText("");
+            changed.get(1).setText("100");
+        });
+        closeDialog(again, "OK");
+        prefs = AppPreferences.create("AnaMorph-It");
+        assertEquals(List.of(300, 100, 50), List.of(prefs.getImgSize(), prefs.getMaxAngle(), prefs.getMinRadius()));
 
         System.setProperty("user.home", Files.createDirectory(home.resolve("empty")).toString());
         prefs = AppPreferences.create("AnaMorph-It");

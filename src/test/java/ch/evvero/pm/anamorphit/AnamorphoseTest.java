@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +51,17 @@ class AnamorphoseTest {
         BufferedImage tgt = new Anamorphose(200, 200, 180, 20).process(source());
         assertEquals(Color.RED.getRGB(), tgt.getRGB(40, 99));
         assertEquals(WHITE, tgt.getRGB(40, 120));
+    }
+
+    @Test
+    void customTypeSourceIsMorphed() {
+        // Grey with alpha, as ImageIO reads such a PNG: its type is TYPE_CUSTOM.
+        ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
+                true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        BufferedImage grey = new BufferedImage(cm, cm.createCompatibleWritableRaster(100, 100), false, null);
+        Graphics2D g = grey.createGraphics();
+        g.setColor(Color.BLACK);
+        g.fillRect(0, 0, 100, 100);
+        assertEquals(Color.BLACK.getRGB(), new Anamorphose(200, 200, 240, 20).process(grey).getRGB(100, 10));
     }
 }
