@@ -96,7 +96,7 @@ class AnaMorphItTest extends FxRobot {
     }
 
     private DialogPane awaitDialog() throws Exception {
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".dialog-pane").tryQuery().isPresent());
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".dialog-pane .button").tryQuery().isPresent());
         return lookup(".dialog-pane").queryAs(DialogPane.class);
     }
 
