@@ -68,7 +68,7 @@ public class AnaMorphIt extends Application {
     /** Source image from disk and morphed result (null while the grid is shown). */
     private BufferedImage srcImage, tgtImage;
     private ImageView morphedImgView;
-    private ListView<Path> imagesListViews;
+    private ListView<Path> imagesListView;
     private ObservableList<Path> items = FXCollections.observableArrayList();
 
     private SimpleObjectProperty<File> sourceDir = new SimpleObjectProperty<>();
@@ -102,10 +102,10 @@ public class AnaMorphIt extends Application {
         targetFileName.set(null);
         targetFileSize.set(null);
         
-        // The selection listener uses morphedImgView, which is only created at line 120. With the
-        // list still empty, no selection can fire before then.
-        imagesListViews = createImagesList();
-        imagesListViews.setMinWidth(LIST_WIDTH);
+        // The selection listener uses morphedImgView, which is only created in createImageView
+        // below. With the list still empty, no selection can fire before then.
+        imagesListView = createImagesList();
+        imagesListView.setMinWidth(LIST_WIDTH);
 
         Label srcDirLabel = new Label();
         srcDirLabel.textProperty().bind(sourceDir.asString());
@@ -120,8 +120,8 @@ public class AnaMorphIt extends Application {
         Label targetFileSizeLabel = new Label();
         targetFileSizeLabel.textProperty().bind(targetFileSize);
 
-        VBox sourcesBox = new VBox(10, createSourcesButtons(), srcDirLabel, srcFileNameLabel, srcFileSizeLabel, imagesListViews);
-        VBox.setVgrow(imagesListViews, Priority.ALWAYS);
+        VBox sourcesBox = new VBox(10, createSourcesButtons(), srcDirLabel, srcFileNameLabel, srcFileSizeLabel, imagesListView);
+        VBox.setVgrow(imagesListView, Priority.ALWAYS);
         sourcesBox.setPadding(new Insets(10));
 
         // Must run before createMorphedButtons, because the print and save buttons bind to
@@ -170,10 +170,9 @@ public class AnaMorphIt extends Application {
      * @return list of source images
      */
     private ListView<Path> createImagesList() {
-        ListView<Path> imgListViews1 = new ListView<>();
-        imgListViews1.setItems(items);
-        imgListViews1.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-            Path imgPath = newValue;
+        ListView<Path> imgListView = new ListView<>();
+        imgListView.setItems(items);
+        imgListView.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, imgPath) -> {
             // Any change of selection drops the previous result, so print and save stay disabled
             // until a new morph or grid is shown.
             morphedImgView.setImage(null);
@@ -206,7 +205,7 @@ public class AnaMorphIt extends Application {
 
         // Each cell reuses one ImageView. Thumbnails are scaled to fit 200x200 with ratio kept and
         // loaded in the background (last argument true).
-        imgListViews1.setCellFactory(param -> new ListCell<Path>() {
+        imgListView.setCellFactory(param -> new ListCell<Path>() {
             final ImageView imageView = new ImageView();
     
             @Override
@@ -225,7 +224,7 @@ public class AnaMorphIt extends Application {
                 }
             }
         });
-        return imgListViews1;
+        return imgListView;
     }
 
     /**
