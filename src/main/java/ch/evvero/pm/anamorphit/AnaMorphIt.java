@@ -23,6 +23,7 @@ import javafx.embed.swing.SwingFXUtils;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -283,7 +284,7 @@ public class AnaMorphIt extends Application {
             VBox progressBox = new VBox(indicator);
             progressBox.setAlignment(Pos.CENTER);
             // Disabling the BorderPane blocks all input while the overlay is shown.
-            Pane borderPane = (Pane)root.getChildren().get(0);
+            Node borderPane = root.getChildren().get(0);
             borderPane.setDisable(true);
             root.getChildren().add(progressBox);
             
@@ -305,8 +306,7 @@ public class AnaMorphIt extends Application {
                     // The status line and legend are drawn into tgtImage itself, so save and print
                     // get the annotated image.
                     tgtImage = new WidthCenterText(appVersion.statusLine.get(), legend).process(tgtImage);
-                    Image mImg = toFXImage(tgtImage, null);
-                    setMorphedImageAndLabel(createOutputFilename(sourceFileName.get()), mImg);
+                    setMorphedImageAndLabel(createOutputFilename(sourceFileName.get()), toFXImage(tgtImage));
                     
                     // hide progress
                     root.getChildren().remove(progressBox);
@@ -408,10 +408,9 @@ public class AnaMorphIt extends Application {
     }
 
     /**
-     * Copies ARGB pixel by pixel, column by column. A null image gives null. The second argument
-     * is ignored.
+     * Copies ARGB pixel by pixel, column by column. A null image gives null.
      */
-    private Image toFXImage(BufferedImage image, Object unused) {
+    private Image toFXImage(BufferedImage image) {
         WritableImage wr = null;
         if (image != null) {
             wr = new WritableImage(image.getWidth(), image.getHeight());
@@ -464,9 +463,7 @@ public class AnaMorphIt extends Application {
         try {
             if(tgtImage != null) {
                 // Prints the full-resolution result rather than the view scaled to the pane.
-                Image fxImg = toFXImage(tgtImage, null);
-                ImageView imgView1 = new ImageView(fxImg);
-                new Printing().printImage(imgView1, appWindow);
+                new Printing().printImage(new ImageView(toFXImage(tgtImage)), appWindow);
             } else {
                 new Printing().printImage(morphedImgView, appWindow);
             }
