@@ -36,7 +36,7 @@ class Anamorphose {
     /** Horizontal center line (pixels) */
     private int midY;
     
-    /** Source image (pehaps square with one edge == 2*PI*(maxR-minr), and other edge == maxR-minR */
+    /** Source image (perhaps square with one edge == 2*PI*(maxR-minr), and other edge == maxR-minR */
     private BufferedImage srcImage;
     /** Target image (one half is transferred to the other half by mirror symmetric method on center line) */
     private BufferedImage tgtImage;
@@ -147,9 +147,8 @@ class Anamorphose {
      * @param angle left line from middle is negative, on the right is positive
      */
     private void transferColor(int tgtX, int tgtY, double radius, double angle) {
-        // Holds the full ARGB value, not only alpha.
-        int alpha = srcImage.getRGB(srcX(angle), srcY(radius));
-        Color color = new Color(alpha, true);
+        int argb = srcImage.getRGB(srcX(angle), srcY(radius));
+        Color color = new Color(argb, true);
         // Fully transparent source pixels leave the white background.
         if(color.getAlpha() == 0) return;
         tgtImage.setRGB(tgtX, tgtY, color.getRGB());
@@ -189,8 +188,7 @@ class Anamorphose {
         } else {
             angle = toDegrees(atan(((double)dy)/dx));
             if(dx > 0) { 
-                if(dy >= 0) angle = 90 - angle;
-                else angle = 90 - angle;
+                angle = 90 - angle;
             } else { // negative dx
                 angle = 0;
             }
@@ -216,7 +214,7 @@ class Anamorphose {
         int midX = srcImage.getWidth()/2;
         // Maps -maxPhi..maxPhi onto 0..2*midX. For example, width 1000, maxPhi 110 and phi -55
         // give -250+500=250.
-        return ((Double)((phi*midX)/maxPhi)).intValue() + midX;
+        return (int)((phi*midX)/maxPhi) + midX;
     }
 
     /**
@@ -228,7 +226,7 @@ class Anamorphose {
     private int srcY(double r) {
         // maxR maps to row 0 and minR to the full height. For example, maxR 500, minR 150, height
         // 700 and r 325 give 350.
-        return ((Double)(((r-maxR)/(minR-maxR))*srcImage.getHeight())).intValue();
+        return (int)(((r-maxR)/(minR-maxR))*srcImage.getHeight());
     }
 
     /**
@@ -278,7 +276,7 @@ class Anamorphose {
         Graphics2D g2d = tgtImage.createGraphics();
         g2d.setColor(Color.DARK_GRAY);
         g2d.setFont(font);
-        g2d.drawString(text, 0+x, y);
+        g2d.drawString(text, x, y);
         g2d.dispose();
     }
     

@@ -85,7 +85,7 @@ class WidthCenterText {
     Graphics2D g2d = image.createGraphics();
     g2d.setColor(Color.DARK_GRAY);
     g2d.setFont(font);
-    g2d.drawString(text, 0 + txtPos, height + 2 * textHeight * row);
+    g2d.drawString(text, txtPos, height + 2 * textHeight * row);
     g2d.dispose();
 
 
