@@ -26,9 +26,9 @@ class AnamorphoseSkeleton {
         final double endsAt = 180d + 30d;
         final double step = 30d;
 
-        Canvas mycanvas = new Canvas(WIDTH + MARGIN, HEIGHT);
+        Canvas canvas = new Canvas(WIDTH + MARGIN, HEIGHT);
 
-        GraphicsContext gc = mycanvas.getGraphicsContext2D();
+        GraphicsContext gc = canvas.getGraphicsContext2D();
 
         gc.setLineWidth(LINE_WIDTH);
         gc.setStroke(Color.GRAY);
@@ -50,16 +50,16 @@ class AnamorphoseSkeleton {
         final double rectHeight = 560;
         final double rectWidth = 560;
 
-        double deltaX = rectHeight / 8;
-        double deltaY = rectWidth / 8;
+        double deltaY = rectHeight / 8;
+        double deltaX = rectWidth / 8;
 
         final double rectLeft = CENTER_X - (rectWidth / 2);
 
-        for (double r = 0d; r <= rectHeight; r += deltaX) {
+        for (double r = 0d; r <= rectHeight; r += deltaY) {
             gc.strokeLine(rectLeft + OFFSET_X, rectTop + r, rectLeft + rectWidth + OFFSET_X, rectTop + r);
         }
 
-        for (double s = 0d; s <= rectWidth; s += deltaY) {
+        for (double s = 0d; s <= rectWidth; s += deltaX) {
             gc.strokeLine(rectLeft + s + OFFSET_X, rectTop, rectLeft + s + OFFSET_X, rectTop + rectHeight);
         }
 
@@ -67,7 +67,7 @@ class AnamorphoseSkeleton {
         gc.setFont(f);
         gc.fillText(AppVersion.getStatusLineLicensed(), rectLeft + OFFSET_X, CENTER_Y + 350, rectWidth);
 
-        return mycanvas;
+        return canvas;
     }
 
 }
