@@ -55,19 +55,19 @@ public class AppPreferencesDlg  {
     pane.getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
 
     Label imgSizeLabel = new Label(AppLang.getString("morph.imgSize"));
-    Label imgSizeDefaultLabel = new Label("Default 4200");
+    Label imgSizeDefaultLabel = new Label("Default " + AppPreferences.DEFAULT_TGT_IMG_SIZE);
     TextField imgSizeField = new TextField();
     imgSizeField.setTextFormatter(new TextFormatter<Integer>(new IntegerStringConverter()));
     imgSizeField.setText(prefs.getImgSize()+"");
 
     Label maxAngleLabel = new Label(AppLang.getString("morph.maxAngle"));
-    Label maxAngleDefaultLabel = new Label("Default 240");
+    Label maxAngleDefaultLabel = new Label("Default " + AppPreferences.DEFAULT_MAX_ANGLE);
     TextField maxAngleField = new TextField();
     maxAngleField.setTextFormatter(new TextFormatter<Integer>(new IntegerStringConverter()));
     maxAngleField.setText(prefs.getMaxAngle()+"");
 
     Label minRadiusLabel = new Label(AppLang.getString("morph.minRadius"));
-    Label minRadiusDefaultLabel = new Label("Default 500");
+    Label minRadiusDefaultLabel = new Label("Default " + AppPreferences.DEFAULT_MIN_RADIUS);
     TextField minRadiusField = new TextField();
     minRadiusField.setTextFormatter(new TextFormatter<Integer>(new IntegerStringConverter()));
     minRadiusField.setText(prefs.getMinRadius()+"");
@@ -97,7 +97,7 @@ public class AppPreferencesDlg  {
     }
 
     if (theme != null) {
-      pane.getStylesheets().add("dark-theme.css");
+      pane.getStylesheets().add(theme);
     }
 
     Platform.runLater(() -> imgSizeField.requestFocus());
