@@ -230,7 +230,7 @@ public class AnaMorphIt extends Application {
 
     /**
      * Browse for directory with images -> list on the left.
-     * @return cointainer
+     * @return container
      */
     private HBox createSourcesButtons() {
         Button folderButton = createButton("folder-image.png", AppLang.getString("button.folder"));
@@ -266,7 +266,7 @@ public class AnaMorphIt extends Application {
 
     /**
      * Morphing -> right side.
-     * @return cointainer
+     * @return container
      */
     private HBox createMorphedButtons() {
         Button morphButton = createButton("play-circle.png", AppLang.getString("button.morph")); // -> processing dialog
@@ -504,7 +504,7 @@ public class AnaMorphIt extends Application {
     }
 
     /**
-     * Background tima consuming task, calculating morphed image.
+     * Background time consuming task, calculating morphed image.
      */
     public class ImgProcessor extends Service<BufferedImage> {
         /**

@@ -88,7 +88,7 @@ public class AppVersion {
     }
   }
 
-  void showInformationDialog(HostServices references) {
+  void showInformationDialog(HostServices hostServices) {
 
 
     Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
@@ -112,7 +112,7 @@ public class AppVersion {
 
     Optional<ButtonType> result = alert.showAndWait();
     if (result.get() == buttonLicense) {
-        references.showDocument(LICENSE);
+        hostServices.showDocument(LICENSE);
     } else if (result.get() == buttonOk) {
 
     }

@@ -10,14 +10,14 @@ import javafx.stage.Window;
 
 public class Printing {
 
-  public void printImage(Node n, Window stage) throws PrintingException {
+  public void printImage(Node n, Window owner) throws PrintingException {
 
     // Create the PrinterJob
     PrinterJob job = PrinterJob.createPrinterJob();
     if (job == null)
       throw new PrintingException("Printer Problem");
 
-    if (!job.showPrintDialog(stage))
+    if (!job.showPrintDialog(owner))
       return;
 
     Printer printer = job.getPrinter();
